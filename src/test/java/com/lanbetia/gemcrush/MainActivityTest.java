@@ -32,11 +32,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void launchLoadsStartPageWithBridge() {
+	public void launchLoadsStartPageWithBridge() throws Exception {
 		WebView web = activity.web;
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 		assertTrue(web.getSettings().getDomStorageEnabled());
 		assertEquals("file:///android_asset/Gem/start.html", shadowOf(web).getLastLoadedUrl());
+		activity.getAssets().open("Gem/start.html").close();
 		assertNotNull(bridge);
 	}
 
