@@ -53,12 +53,12 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onStop(){
+	public synchronized void onStop(){
 
 		super.onStop();
 
 		// Releasing here frees the audio resource while hidden; mm must be nulled so later calls
-		// do not touch a released player.
+		// do not touch a released player. The bridge's music calls hold this activity's lock too.
 		if(mm!=null){
 			mm.release();
 			 mm=null;	
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public void onStart(){
+	public synchronized void onStart(){
 		super.onStart();
 		// Creates a player only when music is enabled and none is already playing; onStop releases
 		// and nulls mm, so each return to the foreground builds a fresh looping player.
@@ -189,6 +189,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@JavascriptInterface
 		public void stopMusic(){
+			synchronized(MainActivity.this){
 			if(mm!=null){
 				mm.stop();
 			mm.release();	
@@ -196,10 +197,12 @@ public class MainActivity extends AppCompatActivity {
 			}
 			music_on=false;
 			setmusicstate(false);
+			}
 		}
 
 		@JavascriptInterface
 		public void startMusic(){
+			synchronized(MainActivity.this){
 
 			// A paused player resumes from its position; after stopMusic or onStop, mm is null and
 			// a new looping player is created.
@@ -213,11 +216,13 @@ public class MainActivity extends AppCompatActivity {
 
 			music_on=true;
 			setmusicstate(true);
+			}
 
 		}
 
 		@JavascriptInterface
 		public void pauseMusic(){
+			synchronized(MainActivity.this){
 
 			// Pausing keeps the player alive for a later startMusic, unlike stopMusic, which
 			// releases it.
@@ -227,6 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
 			music_on=false;
 			setmusicstate(false);
+			}
 
 
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import java.util.concurrent.Semaphore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,28 @@ public class MainActivityTest {
 		assertNull(activity.mm);
 		MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNull(fresh.mm);
+	}
+
+	@Test
+	public void stopWaitsForMusicThePageIsStarting() throws Exception {
+		bridge.stopMusic();
+		Semaphore creating = new Semaphore(0), go = new Semaphore(0);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			creating.release();
+			go.acquireUninterruptibly();
+			return new ShadowMediaPlayer.MediaInfo();
+		});
+		Thread page = new Thread(bridge::startMusic), main = Thread.currentThread();
+		page.start();
+		creating.acquireUninterruptibly();
+		// Lets the page's player finish once this thread is held up, or is done stopping.
+		new Thread(() -> {
+			while (main.getState() == Thread.State.RUNNABLE) Thread.yield();
+			go.release();
+		}).start();
+		controller.stop();
+		page.join();
+		assertNull(activity.mm);
 	}
 
 	@Test
