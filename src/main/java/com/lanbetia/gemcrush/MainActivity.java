@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
 
 		SoundPool sound;
 		Context mc;
-		int misssound,misssound2,misssound3;
+		int boingSound,hopSound,happySound;
 
 		webinterface(Context context){
 
@@ -122,9 +122,9 @@ public class MainActivity extends AppCompatActivity {
 
 			sound=new SoundPool(5,AudioManager.STREAM_MUSIC,0);
 
-			misssound=sound.load(con,R.raw.boing,1);
-			misssound2=sound.load(con,R.raw.hop,1);
-			misssound3=sound.load(con,R.raw.happy,1);
+			boingSound=sound.load(con,R.raw.boing,1);
+			hopSound=sound.load(con,R.raw.hop,1);
+			happySound=sound.load(con,R.raw.happy,1);
 
 		}
 
@@ -142,12 +142,12 @@ public class MainActivity extends AppCompatActivity {
 
 			// Only 1, 2 and 3 map to sounds; any other value is ignored.
 			if(which==1){
-				sound.play(misssound, volume, volume, 1, 0, 1.0f);
+				sound.play(boingSound, volume, volume, 1, 0, 1.0f);
 			}
 			else if(which==2){
-				sound.play(misssound2, volume, volume, 1, 0, 1.0f);
+				sound.play(hopSound, volume, volume, 1, 0, 1.0f);
 			}else if(which==3){
-				sound.play(misssound3, volume, volume, 1, 0, 1.0f);
+				sound.play(happySound, volume, volume, 1, 0, 1.0f);
 			}
 
 			}
