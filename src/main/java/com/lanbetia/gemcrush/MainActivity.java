@@ -95,8 +95,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public boolean getmusicstate(){
 
-		boolean editor=getSharedPreferences("com.kawe.app.sound",Context.MODE_PRIVATE).getBoolean("game_music_on",true);
-		return editor;
+		return getSharedPreferences("com.kawe.app.sound",Context.MODE_PRIVATE).getBoolean("game_music_on",true);
 
 	}
 
@@ -165,10 +164,7 @@ public class MainActivity extends AppCompatActivity {
 		public boolean getmusicstate(){
 
 			SharedPreferences prefs=mc.getSharedPreferences("com.kawe.app.sound",Context.MODE_PRIVATE);
-			boolean editor=prefs.getBoolean("game_music_on",true);
-
-
-			return editor;
+			return prefs.getBoolean("game_music_on",true);
 
 
 
@@ -178,10 +174,7 @@ public class MainActivity extends AppCompatActivity {
 		public boolean getsoundstate(){
 
 			SharedPreferences prefs=mc.getSharedPreferences("com.kawe.app.sound",Context.MODE_PRIVATE);
-			boolean editor=prefs.getBoolean("game_sound_on",true);
-
-
-			return editor;
+			return prefs.getBoolean("game_sound_on",true);
 
 
 
