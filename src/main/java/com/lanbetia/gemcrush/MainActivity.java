@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
 			// it.
 			if(sound!=null && getsoundstate() ){
 
-			AudioManager audioManager= (AudioManager)con.getSystemService(con.AUDIO_SERVICE);
+			AudioManager audioManager= (AudioManager)con.getSystemService(Context.AUDIO_SERVICE);
 			// Stream volume is an integer step count, while SoundPool expects a 0.0 to 1.0 gain,
 			// so any step of 1 or more plays at full gain and step 0 is silent.
 			float volume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
