@@ -263,9 +263,8 @@ public class MainActivity extends AppCompatActivity {
 
 
 		@JavascriptInterface
-		public void install(String web){
-			Uri u=Uri.parse(web);
-			Intent in=new Intent(Intent.ACTION_VIEW,u);
+		public void install(String url){
+			Intent in=new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 			startActivity(in);
 		}
 
